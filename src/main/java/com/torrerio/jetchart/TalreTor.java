@@ -384,7 +384,7 @@ public class TalreTor implements SVGListener {
   }
   
   private void writePng(Image image,OutputStream stream, int encoding) throws IOException{
-    PNGEncoder encoder = new PngEncoder(image, encoding, stream);
+    PNGEncoder encoder = new PNGEncoder(image, encoding, stream);
     
     try {
       encoder.encode();

@@ -1015,6 +1015,9 @@ public class SVGGraphics extends Graphics implements Cloneable {
                     chunk = buildDefs();
                     write(chunk);
                 }
+            } else {
+                //Nothing is drawn, but colour, font and translation calls still need a surface.
+                graphics2D = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
             }
 
             svgLineCount = 3;
