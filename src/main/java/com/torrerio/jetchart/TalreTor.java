@@ -237,7 +237,9 @@ public class TalreTor implements SVGListener {
         return;
       }
     }
-    writeSvg(null,outputStream,quality);
+    else{
+      writeSvg(null,outputStream,quality);
+    }
   }
 
   @Override // SVGListener
@@ -267,7 +269,7 @@ public class TalreTor implements SVGListener {
         bw.write(svg);
         bw.flush();
       } catch (IOException ex) {
-        ex.printStackTrace();
+        throw ex;
       } finally{
         try {
           if(stream!=null){
@@ -358,9 +360,8 @@ public class TalreTor implements SVGListener {
       if(observers!=null)
       {
         int i = 0;
-        if(GenericGraph.bE!=0)
+        if(GenericGraph.bE!=0 && observers.size()>0)
         {
-          // the first observer is added without a bounds check
           encoder.addObserver((Observer)observers.elementAt(i));
           i++;
         }

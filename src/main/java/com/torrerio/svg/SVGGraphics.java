@@ -128,6 +128,10 @@ public class SVGGraphics extends Graphics implements Cloneable {
     }
 
     public void setCountEnabled(boolean flag) {
+        //A header that was only counted is written once counting stops.
+        if (countEnabled && !flag && bufferedImage == null) {
+            headerWritten = false;
+        }
         countEnabled = flag;
     }
 
@@ -220,6 +224,10 @@ public class SVGGraphics extends Graphics implements Cloneable {
             this.clipArea = newClip;
             appendFilter(toPathData(newClip.getPathIterator(null)));
         }
+        else {
+            clipArea = new Area();
+            appendFilter(toPathData(clipArea.getPathIterator(null)));
+        }
     }
 
     public void setClip(int x, int y, int width, int height) {
@@ -237,6 +245,10 @@ public class SVGGraphics extends Graphics implements Cloneable {
             y += offsetY;
 
             clipArea = new Area(new Rectangle(x, y, width, height));
+            appendFilter(toPathData(clipArea.getPathIterator(null)));
+        }
+        else {
+            clipArea = new Area();
             appendFilter(toPathData(clipArea.getPathIterator(null)));
         }
     }
@@ -380,13 +392,13 @@ public class SVGGraphics extends Graphics implements Cloneable {
         if (raised) {
             pendingLines = decode("") + x + decode("") + y + decode("") + (width - 1) + decode("") + (height - 1) + decode("") + foregroundHex + decode("") + newLine;
             if (PNGEncoder.y == 0) {
-                draw3DRect(x, y, width, height, raised);
+                draw3DRect(x - offsetX, y - offsetY, width, height, raised);
                 return;
             }
         }
 
         pendingLines = decode("") + x + decode("") + y + decode("") + (width - 1) + decode("") + (height - 1) + decode("") + darkHex + decode("") + newLine;
-        draw3DRect(x, y, width, height, raised);
+        draw3DRect(x - offsetX, y - offsetY, width, height, raised);
     }
 
     public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
@@ -611,24 +623,12 @@ public class SVGGraphics extends Graphics implements Cloneable {
         //To force lazy initialization.
         ensureInitialized();
 
-        if (countLines(2)) {
-            return;
-        }
-
-        graphics2D.drawBytes(data, offset, length, x, y);
-
         drawString(new String(data, offset, length), x, y);
     }
 
     public void drawChars(char[] data, int offset, int length, int x, int y) {
         //To force lazy initialization.
         ensureInitialized();
-
-        if (countLines(2)) {
-            return;
-        }
-
-        graphics2D.drawChars(data, offset, length, x, y);
 
         drawString(new String(data, offset, length), x, y);
     }
@@ -763,14 +763,9 @@ public class SVGGraphics extends Graphics implements Cloneable {
         dx2 += offsetX;
         dy2 += offsetY;
 
-        sx1 += offsetX;
-        sy1 += offsetY;
-        sx2 += offsetX;
-        sy2 += offsetY;
-
         Image img1 = cropAndFlip(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2);
 
-        drawImage(img1, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1), observer);
+        appendImage(img1, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1));
         return true;
     }
 
@@ -789,14 +784,9 @@ public class SVGGraphics extends Graphics implements Cloneable {
         dx2 += offsetX;
         dy2 += offsetY;
 
-        sx1 += offsetX;
-        sy1 += offsetY;
-        sx2 += offsetX;
-        sy2 += offsetY;
-
         Image img1 = cropAndFlip(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2);
 
-        drawImage(img1, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1), bgcolor, observer);
+        appendImage(img1, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1), bgcolor);
         return true;
     }
 
@@ -880,6 +870,9 @@ public class SVGGraphics extends Graphics implements Cloneable {
 
         try {
             graphics = (Graphics)clone();
+            if (graphics2D != null) {
+                ((SVGGraphics)graphics).graphics2D = (Graphics2D)graphics2D.create();
+            }
         }
         catch (CloneNotSupportedException e) {
             e.printStackTrace();
@@ -1017,6 +1010,7 @@ public class SVGGraphics extends Graphics implements Cloneable {
                 }
             } else {
                 //Nothing is drawn, but colour, font and translation calls still need a surface.
+                bufferedImage = null;
                 graphics2D = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
             }
 
@@ -1169,8 +1163,12 @@ public class SVGGraphics extends Graphics implements Cloneable {
         int sweep = 0;
 
         int endAngle = startAngle + arcAngle;
-        if (endAngle - startAngle > 180) {
+        if (Math.abs(endAngle - startAngle) > 180) {
             largeArc = 1;
+        }
+        //A negative angle runs clockwise, which is SVG's positive direction.
+        if (arcAngle < 0) {
+            sweep = 1;
         }
 
         double xRadius = width / 2.0;
@@ -1236,6 +1234,8 @@ public class SVGGraphics extends Graphics implements Cloneable {
     }
 
     private void appendPolygon(int[] xPoints, int yPoints[], int nPoints, boolean closed, boolean isFill) {
+        xPoints = xPoints.clone();
+        yPoints = yPoints.clone();
         for (int count = 0; count < xPoints.length; count++) {
             xPoints[count] += offsetX;
         }
@@ -1328,6 +1328,7 @@ public class SVGGraphics extends Graphics implements Cloneable {
 
         write(decode("") + x + decode("") + y +
                 decode("") + width +
+                decode("") + height +
                 decode("") + bgcolorHex + decode(""));
 
         return appendImage(img, x, y, width, height);
