@@ -6,7 +6,6 @@ import com.torrerio.svg.SVGEvent;
 import com.torrerio.svg.SVGGraphics;
 import com.torrerio.svg.SVGListener;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -116,8 +115,7 @@ public class TalreTor implements SVGListener {
   {
     if(quality<1 || quality> 9)
        quality=1;
-    Image image = null;
-	  image = renderImage();
+    Image image = renderImage();
     if(image==null)
     {
       throw new GraphException(xorText(""));
@@ -157,8 +155,7 @@ public class TalreTor implements SVGListener {
   {
     if(quality<0 || quality> 100)
       quality=0;
-    Image image = null;
-	  image = renderImage();
+    Image image = renderImage();
     if(image==null)
     {
       throw new GraphException(xorText(""));
@@ -256,8 +253,8 @@ public class TalreTor implements SVGListener {
     SVGEncoder encoder = new SVGEncoder(graph);
     encoder.setQuality(quality);
     encoder.setToolTipEnabled(graph.E.B);
-    encoder.setToolTipProperties(((Note) (Object) graph.E).c,((Note) (Object) graph.E).b,
-        ((Note) (Object) graph.E).g,((Note) (Object) graph.E).f);
+    encoder.setToolTipProperties(graph.E.c,graph.E.b,
+        graph.E.g,graph.E.f);
     SVGGraphics g = encoder.getSVGGraphics();
     g.addSVGListener(this);
     if(image!=null){
@@ -333,7 +330,7 @@ public class TalreTor implements SVGListener {
     if(image!=null)
     {
       graphics = image.getGraphics();
-      ((GradientPanel) graph).paint(graphics);
+      graph.paint(graphics);
     }
 	  if(graph.bn && !graph.bo)
 	  {
@@ -384,8 +381,8 @@ public class TalreTor implements SVGListener {
     }
   }
   
-  private void writePng(Image image,OutputStream stream, int encoding) throws IOException{
-    PNGEncoder encoder = new PNGEncoder(image, encoding, stream);
+  private void writePng(Image image,OutputStream stream, int quality) throws IOException{
+    PNGEncoder encoder = new PNGEncoder(image, quality, stream);
     
     try {
       encoder.encode();
