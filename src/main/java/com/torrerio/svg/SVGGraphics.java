@@ -53,7 +53,7 @@ public class SVGGraphics extends Graphics implements Cloneable {
 
     private static final int MIN_TEXT_MODE = 0;
     private static final int MAX_TEXT_MODE = 1;
-    private int textMode = 0;
+    private int textMode = MIN_TEXT_MODE;
 
     private Component component;    //Drawing canvas component.
     private int offsetX;            //x coordinates offset.
@@ -763,9 +763,9 @@ public class SVGGraphics extends Graphics implements Cloneable {
         dx2 += offsetX;
         dy2 += offsetY;
 
-        Image img1 = cropAndFlip(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2);
+        Image region = cropAndFlip(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2);
 
-        appendImage(img1, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1));
+        appendImage(region, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1));
         return true;
     }
 
@@ -784,9 +784,9 @@ public class SVGGraphics extends Graphics implements Cloneable {
         dx2 += offsetX;
         dy2 += offsetY;
 
-        Image img1 = cropAndFlip(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2);
+        Image region = cropAndFlip(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2);
 
-        appendImage(img1, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1), bgcolor);
+        appendImage(region, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1), bgcolor);
         return true;
     }
 
@@ -804,12 +804,12 @@ public class SVGGraphics extends Graphics implements Cloneable {
 
         ImageProducer imageProducer = bufferedImage.getSource();
         imageProducer = new FilteredImageSource(imageProducer, cropImageFilter);
-        Image img1 = Toolkit.getDefaultToolkit().createImage(imageProducer);
+        Image copied = Toolkit.getDefaultToolkit().createImage(imageProducer);
 
         x += dx;
         y += dy;
 
-        appendImage(img1, x + offsetX, y + offsetY, width, height);
+        appendImage(copied, x + offsetX, y + offsetY, width, height);
     }
 
     public void translate(int x, int y) {
@@ -1173,8 +1173,8 @@ public class SVGGraphics extends Graphics implements Cloneable {
 
         double xRadius = width / 2.0;
         double yRadius = height / 2.0;
-        double xCenter = (double) x + xRadius;
-        double yCenter = (double) y + yRadius;
+        double xCenter = x + xRadius;
+        double yCenter = y + yRadius;
         double xStart = xCenter + xRadius * Math.cos(startAngle * Math.PI / 180.0);
         double yStart = yCenter - yRadius * Math.sin(startAngle * Math.PI / 180.0);
         double xEnd = xCenter + xRadius * Math.cos(endAngle * Math.PI / 180.0);
@@ -1335,52 +1335,50 @@ public class SVGGraphics extends Graphics implements Cloneable {
     }
 
     //Crops the source region and flips it where source and destination run in opposite directions.
-    private Image cropAndFlip(Image img, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+    private Image cropAndFlip(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2) {
         boolean changeX = false;
         boolean changeY = false;
 
-        int destX = Math.abs(x2 - x1);
-        int destY = Math.abs(y2 - y1);
-        int sourceX = Math.min(x3, x4);
-        int sourceY = Math.min(y3, y4);
-        int sourceWidth = Math.max(x3, x4) - sourceX;
-        int sourceHeight = Math.max(y3, y4) - sourceY;
+        int sourceX = Math.min(sx1, sx2);
+        int sourceY = Math.min(sy1, sy2);
+        int sourceWidth = Math.max(sx1, sx2) - sourceX;
+        int sourceHeight = Math.max(sy1, sy2) - sourceY;
 
-        if ( (x1 > x2 && x3 < x4) || (x3 > x4 && x1 < x2) ) {
+        if ( (dx1 > dx2 && sx1 < sx2) || (sx1 > sx2 && dx1 < dx2) ) {
             changeX = true;
         }
 
-        if ( (y1 > y2 && y3 < y4) || (y3 > y4 && y1 < y2) ) {
+        if ( (dy1 > dy2 && sy1 < sy2) || (sy1 > sy2 && dy1 < dy2) ) {
             changeY = true;
         }
 
         ImageProducer imageProducer = img.getSource();
         CropImageFilter cropImageFilter = new CropImageFilter(sourceX, sourceY, sourceWidth, sourceHeight);
         imageProducer = new FilteredImageSource(imageProducer, cropImageFilter);
-        Image img1 = Toolkit.getDefaultToolkit().createImage(imageProducer);
-        ImageProducer imageProducer1 = img1.getSource();
+        Image cropped = Toolkit.getDefaultToolkit().createImage(imageProducer);
+        ImageProducer flippedProducer = cropped.getSource();
 
         if (changeX) {
             a flipXFilter = new a(1);
-            imageProducer1 = new FilteredImageSource(imageProducer1, flipXFilter);
+            flippedProducer = new FilteredImageSource(flippedProducer, flipXFilter);
         }
 
         if (changeY) {
             a flipYFilter = new a(2);
-            imageProducer1 = new FilteredImageSource(imageProducer1, flipYFilter);
+            flippedProducer = new FilteredImageSource(flippedProducer, flipYFilter);
         }
 
-        Image img2 = Toolkit.getDefaultToolkit().createImage(imageProducer1);
+        Image flipped = Toolkit.getDefaultToolkit().createImage(flippedProducer);
 
         MediaTracker tracker = new MediaTracker(component);
-        tracker.addImage(img2, 0);
+        tracker.addImage(flipped, 0);
         try {
             tracker.waitForID(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return img2;
+        return flipped;
     }
 
     private String encodeImage(Image img) {
@@ -1409,8 +1407,7 @@ public class SVGGraphics extends Graphics implements Cloneable {
             StringBuffer sb = new StringBuffer();
 
             while ((count = base64inputStream.read(data, 0, data.length)) != -1) {
-                String buf = new String(data, 0, count);
-                sb.append(buf);
+                sb.append(new String(data, 0, count));
             }
 
             base64inputStream.close();
