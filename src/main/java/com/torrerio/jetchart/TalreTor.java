@@ -230,9 +230,6 @@ public class TalreTor implements SVGListener {
       writeSvg(image,outputStream,quality);
       graphics.dispose();
       System.gc();
-      if(GenericGraph.bE==0){
-        return;
-      }
     }
     else{
       writeSvg(null,outputStream,quality);

@@ -218,16 +218,11 @@ public class SVGGraphics extends Graphics implements Cloneable {
         Rectangle r = new Rectangle(x, y, width, height);
         //Without an applied clip, the canvas bounds act as the clip.
         Area currentClip = (clipArea != null) ? clipArea : new Area(clipBounds);
-        if (currentClip.intersects(r)) {
-            Area newClip = new Area(currentClip);
-            newClip.intersect(new Area(r));
-            this.clipArea = newClip;
-            appendFilter(toPathData(newClip.getPathIterator(null)));
-        }
-        else {
-            clipArea = new Area();
-            appendFilter(toPathData(clipArea.getPathIterator(null)));
-        }
+        //A rectangle that misses the clip leaves an empty intersection.
+        Area newClip = new Area(currentClip);
+        newClip.intersect(new Area(r));
+        this.clipArea = newClip;
+        appendFilter(toPathData(newClip.getPathIterator(null)));
     }
 
     public void setClip(int x, int y, int width, int height) {
@@ -240,17 +235,12 @@ public class SVGGraphics extends Graphics implements Cloneable {
 
         graphics2D.setClip(x, y, width, height);
 
-        if (width > 0 && height > 0) {
-            x += offsetX;
-            y += offsetY;
+        x += offsetX;
+        y += offsetY;
 
-            clipArea = new Area(new Rectangle(x, y, width, height));
-            appendFilter(toPathData(clipArea.getPathIterator(null)));
-        }
-        else {
-            clipArea = new Area();
-            appendFilter(toPathData(clipArea.getPathIterator(null)));
-        }
+        //A rectangle with no width or height gives an empty clip.
+        clipArea = new Area(new Rectangle(x, y, width, height));
+        appendFilter(toPathData(clipArea.getPathIterator(null)));
     }
 
     public void setClip(Shape clip) {
@@ -620,16 +610,10 @@ public class SVGGraphics extends Graphics implements Cloneable {
     }
 
     public void drawBytes(byte[] data, int offset, int length, int x, int y) {
-        //To force lazy initialization.
-        ensureInitialized();
-
         drawString(new String(data, offset, length), x, y);
     }
 
     public void drawChars(char[] data, int offset, int length, int x, int y) {
-        //To force lazy initialization.
-        ensureInitialized();
-
         drawString(new String(data, offset, length), x, y);
     }
 
